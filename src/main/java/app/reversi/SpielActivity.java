@@ -494,7 +494,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Flips one queued stone per call and schedules the next 100 ms later. With 3 stones, flips
      * start at 0, 100 and 200 ms, and lock is released at 200 ms while the last flip animation is
-     * still running.
+     * still running, unless the game has ended.
      */
     public void steineDrehen() {
         final int d1 = 150;  // bis zum drehen
@@ -515,7 +515,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
                 }
             }, d2);
         else
-            lock = false;
+            lock = ende;
     }
 
     /**
