@@ -1,0 +1,219 @@
+package app.reversi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * The game on one device (jobs 2 to 7), started from the start screen as a person does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpielActivityTest {
+
+    private SpielActivity spiel;
+
+    @Before
+    public void zeichnen() {
+        ShadowView.setUseRealDrawTraversals(true);
+    }
+
+    /** bsingle on the start screen: SpielActivity opens on its level panel. */
+    private void oeffne() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bsingle).performClick();
+        spiel = Robolectric.buildActivity(SpielActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The level panel: rb2, rb3 or 0 for two players, then bok. */
+    private void einzel(int stufe) {
+        oeffne();
+        if (stufe != 0) spiel.findViewById(stufe).performClick();
+        spiel.findViewById(R.id.bok).performClick();
+    }
+
+    static void warte(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The cell on top at column i, row j; cells are placed by their margins. */
+    private ImageView feld(int i, int j) {
+        FrameLayout h = spiel.findViewById(R.id.hintergrund);
+        FrameLayout.LayoutParams p0 = null;
+        for (int k = 0; p0 == null; k++)
+            if (h.getChildAt(k).getClass() == ImageView.class) p0 = (FrameLayout.LayoutParams) h.getChildAt(k).getLayoutParams();
+        for (int k = h.getChildCount() - 1; ; k--) {
+            FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) h.getChildAt(k).getLayoutParams();
+            if (p.leftMargin == p0.leftMargin + i * p0.width && p.topMargin == p0.topMargin + j * p0.height)
+                return (ImageView) h.getChildAt(k);
+        }
+    }
+
+    private int bild(int i, int j) {
+        return shadowOf(feld(i, j).getDrawable()).getCreatedFromResId();
+    }
+
+    private int bild(int id) {
+        return shadowOf(((ImageView) spiel.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String text(int id) {
+        return ((TextView) spiel.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the cells (i, j), (i, j), ... one after the other. */
+    private void ziehe(int... zuege) {
+        for (int k = 0; k < zuege.length; k += 2) {
+            feld(zuege[k], zuege[k + 1]).performClick();
+            warte(700);
+        }
+    }
+
+    private boolean gespielt(int sound) throws Exception {
+        Field f = SpielActivity.class.getDeclaredField("soundPool");
+        f.setAccessible(true);
+        return shadowOf((SoundPool) f.get(null)).wasResourcePlayed(sound);
+    }
+
+    private int hinweise() {
+        int n = 0;
+        for (int i = 0; i < 8; i++)
+            for (int j = 0; j < 8; j++)
+                if (bild(i, j) == R.drawable.zeige) n++;
+        return n;
+    }
+
+    @Test
+    public void einzelWaehltDieStufe() {
+        oeffne();
+        assertEquals(View.VISIBLE, spiel.findViewById(R.id.einzel).getVisibility());
+        assertEquals(View.GONE, spiel.findViewById(R.id.spiel).getVisibility());
+        spiel.findViewById(R.id.rb3).performClick();
+        spiel.findViewById(R.id.bok).performClick();
+        assertEquals(View.GONE, spiel.findViewById(R.id.einzel).getVisibility());
+        assertEquals(View.VISIBLE, spiel.findViewById(R.id.spiel).getVisibility());
+        assertEquals("[ M ]", text(R.id.tstufe));
+        assertEquals(View.VISIBLE, spiel.findViewById(R.id.tich).getVisibility());
+        assertEquals(R.drawable.gif_weiss, bild(R.id.ich));
+    }
+
+    @Test
+    public void zugSetztUndDrehtInMehrerenLinien() throws Exception {
+        einzel(0);
+        warte(2000);
+        feld(4, 2).performClick();
+        assertEquals("Bitte warten!", ShadowToast.getTextOfLatestToast());
+        warte(1500);
+        assertEquals(R.drawable.gif_weiss, bild(3, 3));
+        feld(0, 0).performClick();
+        assertEquals("Unerlaubter Zug!", ShadowToast.getTextOfLatestToast());
+        ziehe(2, 4, 2, 3, 1, 2, 1, 3, 2, 2);
+        assertEquals(R.drawable.gif_weiss, bild(2, 2));
+        assertEquals(R.drawable.gif_weiss, bild(3, 3));
+        assertEquals(R.drawable.gif_weiss, bild(2, 3));
+        assertEquals("Steine:7", text(R.id.wsteine));
+        assertEquals("Steine:2", text(R.id.ssteine));
+        assertEquals(R.drawable.gif_schwarz, bild(R.id.idran));
+        assertTrue(gespielt(R.raw.klack2));
+        assertEquals(70, shadowOf((Vibrator) spiel.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void computerAntwortetNachEinerSekunde() {
+        einzel(R.id.rb3);
+        warte(3500);
+        ziehe(4, 2);
+        assertEquals("Steine:1", text(R.id.ssteine));
+        warte(500);
+        assertEquals(R.drawable.gif_schwarz, bild(3, 2));
+        assertEquals("Steine:3", text(R.id.ssteine));
+
+        einzel(R.id.rb2);
+        warte(3500);
+        ziehe(4, 2);
+        warte(500);
+        assertEquals("Steine:3", text(R.id.ssteine));
+    }
+
+    @Test
+    public void hinweiseAlleDannDerBeste() {
+        einzel(0);
+        warte(3500);
+        spiel.findViewById(R.id.idran).performClick();
+        assertEquals(4, hinweise());
+        spiel.findViewById(R.id.idran).performClick();
+        assertEquals(1, hinweise());
+        assertEquals(R.drawable.zeige, bild(2, 4));
+    }
+
+    @Test
+    public void ohneZugWirdGepasst() {
+        einzel(0);
+        warte(3500);
+        ziehe(4, 2, 5, 2, 5, 3, 3, 2, 2, 2, 5, 4, 3, 1, 3, 0, 4, 0, 1, 2);
+        feld(2, 0).performClick();
+        assertEquals("Schwarz muss passen!", ShadowToast.getTextOfLatestToast());
+        spiel.findViewById(R.id.idran).performClick();
+        assertEquals("KEIN Zug möglich!", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.gif_weiss, bild(R.id.idran));
+    }
+
+    @Test
+    public void spielendeZaehltDenSiegUndStartetNeu() {
+        einzel(0);
+        warte(3500);
+        ziehe(2, 4, 2, 3, 1, 2, 1, 5, 1, 4, 2, 5, 4, 2, 1, 3, 1, 6);
+        assertEquals("Weiss gewinnt!", ShadowToast.getTextOfLatestToast());
+        spiel.findViewById(R.id.idran).performClick();
+        assertEquals("Bitte warten!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Siege: 1", text(R.id.wgewonnen));
+        assertEquals("Siege: 0", text(R.id.sgewonnen));
+        warte(6000);
+        assertEquals("Steine:2", text(R.id.wsteine));
+        assertEquals(R.drawable.gif_schwarz, bild(R.id.idran));
+        assertEquals("Siege: 1", text(R.id.wgewonnen));
+    }
+
+    @Test
+    public void abbrechenFragtNach() throws Exception {
+        einzel(0);
+        warte(3500);
+        spiel.findViewById(R.id.bende).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Willst du das Spiel tatsächlich abbrechen?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        warte(100);
+        assertFalse(spiel.isFinishing());
+        spiel.findViewById(R.id.bende).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        warte(100);
+        assertTrue(spiel.isFinishing());
+        assertTrue(gespielt(R.raw.abbrechen));
+    }
+}
