@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void ipSpeichern() {
         SharedPreferences pref = getSharedPreferences("NETZSPIEL", 0);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("SERVER_IP", SERVER_IP);
+        editor.putString("SERVER_IP", clientip.getText().toString());
         editor.apply();
     }
 
