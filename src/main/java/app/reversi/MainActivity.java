@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             clientStarten();
         }
 
-        if (id == R.id.serverip) {
+        if (id == R.id.clientip) {
             tastatur = true;
         }
 
