@@ -404,27 +404,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     class LeseThread implements Runnable {
 
-        private String nachricht = "";
-
         public void run() {
-            while (!Thread.currentThread().isInterrupted()) {
-                try {
-                    // A new reader is created on every pass, so any characters it buffered beyond
-                    // the first line are lost.
-                    BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    nachricht = input.readLine();
+            try {
+                // One reader for the whole connection, so lines that arrive together all count.
+                BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!Thread.currentThread().isInterrupted()) {
+                    final String nachricht = input.readLine();
                     if (nachricht != null) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                // Reads the field when the posted runnable runs, not when it was
-                                // posted, so a later line may replace it first.
                                 verarbeite(nachricht);
                             }
                         });
                     } else break;
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
