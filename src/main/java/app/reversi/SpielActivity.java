@@ -54,7 +54,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
     private static SoundPool soundPool;
 
     private int computer = 0;
-    private boolean getrennt = true;
+    private boolean getrennt = false;
     private Thread thread = null;
     private Context context = this;
 
