@@ -904,8 +904,6 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
                     text = "Schwarz";
                     if (computer > 0)
                         text = "Computer";
-                    else
-                        sende("passen");
                 }
                 text += " muss passen!";
                 zeige(text);
