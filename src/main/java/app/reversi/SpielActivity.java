@@ -960,10 +960,10 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
 
                 wer = "Weiss";
 
-                if(user.equals("Server"))
+                if(user.equals("Client"))
                     m = VERLOREN;
 
-                if(user.equals("Client") || computer > 0)
+                if(user.equals("Server") || computer > 0)
                     m = GEWONNEN;
             }
 
