@@ -1258,7 +1258,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
             }
         }
