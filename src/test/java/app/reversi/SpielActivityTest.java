@@ -7,42 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.media.SoundPool;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The game on one device (jobs 2 to 7), started from the start screen as a person does.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SpielActivityTest {
-
-    private SpielActivity spiel;
-
-    @Before
-    public void zeichnen() {
-        ShadowView.setUseRealDrawTraversals(true);
-    }
+public class SpielActivityTest extends Spielbrett {
 
     /** bsingle on the start screen: SpielActivity opens on its level panel. */
     private void oeffne() {
@@ -56,57 +39,6 @@ public class SpielActivityTest {
         oeffne();
         if (stufe != 0) spiel.findViewById(stufe).performClick();
         spiel.findViewById(R.id.bok).performClick();
-    }
-
-    static void warte(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The cell on top at column i, row j; cells are placed by their margins. */
-    private ImageView feld(int i, int j) {
-        FrameLayout h = spiel.findViewById(R.id.hintergrund);
-        FrameLayout.LayoutParams p0 = null;
-        for (int k = 0; p0 == null; k++)
-            if (h.getChildAt(k).getClass() == ImageView.class) p0 = (FrameLayout.LayoutParams) h.getChildAt(k).getLayoutParams();
-        for (int k = h.getChildCount() - 1; ; k--) {
-            FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) h.getChildAt(k).getLayoutParams();
-            if (p.leftMargin == p0.leftMargin + i * p0.width && p.topMargin == p0.topMargin + j * p0.height)
-                return (ImageView) h.getChildAt(k);
-        }
-    }
-
-    private int bild(int i, int j) {
-        return shadowOf(feld(i, j).getDrawable()).getCreatedFromResId();
-    }
-
-    private int bild(int id) {
-        return shadowOf(((ImageView) spiel.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private String text(int id) {
-        return ((TextView) spiel.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the cells (i, j), (i, j), ... one after the other. */
-    private void ziehe(int... zuege) {
-        for (int k = 0; k < zuege.length; k += 2) {
-            feld(zuege[k], zuege[k + 1]).performClick();
-            warte(700);
-        }
-    }
-
-    private boolean gespielt(int sound) throws Exception {
-        Field f = SpielActivity.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        return shadowOf((SoundPool) f.get(null)).wasResourcePlayed(sound);
-    }
-
-    private int hinweise() {
-        int n = 0;
-        for (int i = 0; i < 8; i++)
-            for (int j = 0; j < 8; j++)
-                if (bild(i, j) == R.drawable.zeige) n++;
-        return n;
     }
 
     @Test

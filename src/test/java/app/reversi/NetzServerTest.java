@@ -1,0 +1,50 @@
+package app.reversi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Hosting a network game (job 8). The app's listening socket stays open until the process ends,
+ * so this class runs in a JVM of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetzServerTest extends Spielbrett {
+
+    @Test
+    public void ohneWlanKeinServer() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bserver).performClick();
+        assertEquals("Kein Wlan!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
+    }
+
+    @Test
+    public void serverWartetUndStartet() throws Exception {
+        wlan();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bserver).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.server).getVisibility());
+        assertEquals("127.0.0.1", ((TextView) main.findViewById(R.id.serverip)).getText().toString());
+        warte(200);
+        assertEquals(R.drawable.wlan1, shadowOf(((ImageView) main.findViewById(R.id.warteBild)).getDrawable()).getCreatedFromResId());
+        warte(3900);
+        assertEquals("Warte auf Client ...", ShadowToast.getTextOfLatestToast());
+        try (Gegner gegner = new Gegner()) {
+            gegner.verbinde();
+            echt(4100);
+            assertEquals("starten", gegner.lies());
+            starte();
+            assertEquals("Reversi - Server (weiß)", spiel.getTitle().toString());
+        }
+    }
+}
