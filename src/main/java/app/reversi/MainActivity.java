@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             thread.interrupt();
             thread = null;
         }
+        if (serverThread != null) serverThread.beenden();
         serverThread = null;
         clientThread = null;
         socket = null;
@@ -341,7 +342,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }, 2000);
             } else {
                 Toast.makeText(context, type + " nicht gefunden!", Toast.LENGTH_SHORT).show();
-                if (serverThread != null) serverThread = null;
+                if (serverThread != null) {
+                    serverThread.beenden();
+                    serverThread = null;
+                }
                 if (clientThread != null) clientThread = null;
                 warteBild.setVisibility(View.GONE);
                 layoutZeigen(R.id.main);

@@ -6,7 +6,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Accepts exactly one client connection. The socket is left unclosed after accept.
+ * Accepts exactly one client connection, then closes the listening socket so the port is free
+ * for the next start.
  */
 class ServerThread implements Runnable {
 
@@ -30,6 +31,18 @@ class ServerThread implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stops waiting for a client and frees the port.
+     */
+    public void beenden() {
+        try {
+            if (serverSocket != null) serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Hosting a network game (job 8). The app's listening socket stays open until the process ends,
- * so this class runs in a JVM of its own.
+ * Hosting a network game (job 8).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetzServerTest extends Spielbrett {
@@ -39,6 +38,10 @@ public class NetzServerTest extends Spielbrett {
         assertEquals(R.drawable.wlan1, shadowOf(((ImageView) main.findViewById(R.id.warteBild)).getDrawable()).getCreatedFromResId());
         warte(3900);
         assertEquals("Warte auf Client ...", ShadowToast.getTextOfLatestToast());
+        warte(26000);
+        assertEquals("Client nicht gefunden!", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.bserver).performClick();
+        warte(3100);
         try (Gegner gegner = new Gegner()) {
             gegner.verbinde();
             echt(4100);
