@@ -78,7 +78,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Tells the peer the game ended, but only if a connection was established.
+        // Tells the peer the game ended, but only if a connection was established; sending
+        // "getrennt" then closes the socket, which also ends the reader thread.
         if (verbunden) {
             sende("getrennt");
         }

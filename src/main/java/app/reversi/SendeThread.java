@@ -22,6 +22,8 @@ class SendeThread implements Runnable {
         try {
             PrintWriter output = new PrintWriter(socket.getOutputStream(), true);
             output.println(nachricht);
+            // "getrennt" is the last line of a connection: once it is out, the socket closes.
+            if (nachricht.equals("getrennt")) socket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package app.reversi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,5 +155,6 @@ public class NetzClientTest extends Spielbrett {
         start.pause().stop().destroy();
         assertEquals("beendet", gegner.lies());
         assertEquals("getrennt", gegner.lies());
+        assertNull(gegner.lies());
     }
 }
