@@ -60,6 +60,12 @@ class Gegner implements AutoCloseable {
         return ein.readLine();
     }
 
+    /** Drops the connection with a reset, as a peer that fails does. */
+    void abbrechen() throws IOException {
+        socket.setSoLinger(true, 0);
+        socket.close();
+    }
+
     public void close() throws IOException {
         if (socket != null) socket.close();
         if (server != null) server.close();

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 /**
  * Joining a network game and playing it (jobs 9 to 12): the app is the client and plays black,
  * the peer hosts on 127.0.0.1 and plays white.
@@ -124,6 +126,12 @@ public class NetzClientTest extends Spielbrett {
         echt(700);
         assertEquals("Spiel wurde vom Server beendet!", ShadowToast.getTextOfLatestToast());
         assertTrue(spiel.isFinishing());
+        Field f = MainActivity.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        Thread leser = (Thread) f.get(main);
+        gegner.abbrechen();
+        leser.join(1000);
+        assertFalse(leser.isAlive());
     }
 
     @Test
