@@ -173,6 +173,8 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
         tanzeige.setText("ist dran!");
 
         int maxStreams = 5;
+        // The last game's pool is released here, so its closing sound is not cut off at onDestroy.
+        if (soundPool != null) soundPool.release();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool.Builder().setMaxStreams(maxStreams).build();
         } else {
