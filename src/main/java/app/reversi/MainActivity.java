@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int wlanZ = 0;
     private int wlanD = 200;
     private int wlanM = 4000;
-    private int[] bildId = new int[4];
+    private int[] bildId = new int[BANZ];
     private int idZ = 0;
     private int[] layout = new int[3];
     private Handler handler;

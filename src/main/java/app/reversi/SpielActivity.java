@@ -68,7 +68,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
 
     private TextView twsteine, tssteine, tanzeige, tsgewonnen, twgewonnen, tich;
 
-    private ImageView[][] spielplan = new ImageView[8][8];
+    private ImageView[][] spielplan = new ImageView[maxb][maxh];
     /**
      * Indexed [column][row]. i maps to the x offset and j to the y offset in feld.
      */
@@ -181,15 +181,15 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
             soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
         }
 
-        // Indices 0..6 match the constants START..KLACK2. Index 7 is never loaded.
+        // Index 7 is never loaded.
         sm = new int[8]; // Soundliste mit Größe
-        sm[0] = soundPool.load(this, R.raw.wapalawap, 1);
-        sm[1] = soundPool.load(this, R.raw.abbrechen, 1);
-        sm[2] = soundPool.load(this, R.raw.verloren, 1);
-        sm[3] = soundPool.load(this, R.raw.tatatarara, 1);
-        sm[4] = soundPool.load(this, R.raw.klack4, 1);
-        sm[5] = soundPool.load(this, R.raw.klack, 1);
-        sm[6] = soundPool.load(this, R.raw.klack2, 1);
+        sm[START] = soundPool.load(this, R.raw.wapalawap, 1);
+        sm[ABBRECHEN] = soundPool.load(this, R.raw.abbrechen, 1);
+        sm[VERLOREN] = soundPool.load(this, R.raw.verloren, 1);
+        sm[GEWONNEN] = soundPool.load(this, R.raw.tatatarara, 1);
+        sm[KLACK4] = soundPool.load(this, R.raw.klack4, 1);
+        sm[KLACK] = soundPool.load(this, R.raw.klack, 1);
+        sm[KLACK2] = soundPool.load(this, R.raw.klack2, 1);
 
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -261,7 +261,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
             }, 50);
         else {
             if(abbrechen) {
-                abspielen(ABBRECHEN, GEWONNEN);
+                abspielen(ABBRECHEN, 3);
                 sende("beendet");
                 // Marked as disconnected so onDestroy does not send "beendet" a second time.
                 getrennt = true;
@@ -362,12 +362,12 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
 
         // The second pass rebuilds every cell except the four centre ones. Those keep the first
         // pass's cells until the delayed posts put the start stones there.
-        for(int i = 0; i < 8; i++)
-            for(int j = 0; j < 8; j++)
+        for(int i = 0; i < maxb; i++)
+            for(int j = 0; j < maxh; j++)
                 setze(i, j, R.drawable.leer);
 
-        for(int i = 0; i < 8; i++)
-            for(int j = 0; j < 8; j++)
+        for(int i = 0; i < maxb; i++)
+            for(int j = 0; j < maxh; j++)
                 if(i != 3 || j != 3)
                     if(i != 4 || j != 4)
                         if(i != 3 || j != 4)
@@ -674,8 +674,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void zuegeAnzeigen(ArrayList<ImageView> zuege) {
-        // The second argument is used as a volume: KLACK4 = 4 gives 0.4.
-        abspielen(KLACK, KLACK4);
+        abspielen(KLACK, 4);
 
         zuege.trimToSize();
         int n = zuege.size();
