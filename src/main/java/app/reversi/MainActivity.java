@@ -195,8 +195,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private String ipLesen() {
         SharedPreferences pref = getSharedPreferences("NETZSPIEL", 0);
-        String ip = pref.getString("SERVER_IP", "");
-        return ip;
+        return pref.getString("SERVER_IP", "");
     }
 
 
@@ -217,20 +216,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean wlan() {
-        String address, ungueltig;
-        boolean aktiv = true;
-        ungueltig = "0.0.0.0";
-        address = ungueltig;
+        String ungueltig = "0.0.0.0";
+        String address = ungueltig;
 
         try {
             address = getLocalIpAdress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        if (address.equals(ungueltig)) {
-            aktiv = false;
-        }
-        return aktiv;
+        return !address.equals(ungueltig);
     }
 
     /**
@@ -324,8 +318,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // timeout.
                 if (!verbunden && warteZeit > warteM) {
                     mp.start();
-                    String n = "Warte auf " + type + " ...";
-                    Toast.makeText(context, n, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Warte auf " + type + " ...", Toast.LENGTH_SHORT).show();
                 }
             }
             warteZeit--;
@@ -347,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     serverThread.beenden();
                     serverThread = null;
                 }
-                if (clientThread != null) clientThread = null;
+                clientThread = null;
                 warteBild.setVisibility(View.GONE);
                 layoutZeigen(R.id.main);
             }

@@ -337,8 +337,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
                         zuegeAnzeigen(zuege);
                     else {
                         sende("passen");
-                        String text = "KEIN Zug möglich!";
-                        zeige(text);
+                        zeige("KEIN Zug möglich!");
                         if(dran)
                             weisspassen = true;
                         else
@@ -434,24 +433,21 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void animR(final ImageView im, final int d) { // nicht benutzt!
-        final RotateAnimation rotate;
-        rotate = new RotateAnimation(45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation rotate = new RotateAnimation(45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setInterpolator(new LinearInterpolator());
         rotate.setDuration(d);
         im.startAnimation(rotate);
     }
 
     private void animL(final ImageView im, final int d) { // nicht benutzt!
-        final RotateAnimation rotate;
-        rotate = new RotateAnimation(0, 45, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation rotate = new RotateAnimation(0, 45, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setInterpolator(new LinearInterpolator());
         rotate.setDuration(d);
         im.startAnimation(rotate);
     }
 
     private void animT(final ImageView im) { // nicht benutzt!
-        final TranslateAnimation trans;
-        trans = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 1f,
+        TranslateAnimation trans = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 1f,
                 Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 1f);
         trans.setInterpolator(new LinearInterpolator());
         trans.setDuration(2000);
@@ -462,16 +458,14 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
      * Scales width down to 10% around the bottom centre (pivot 0.5, 1.0). Height stays unchanged.
      */
     private void animK(final ImageView im, final int d) {
-        final ScaleAnimation trans;
-        trans = new ScaleAnimation(1, 0.1f, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
+        ScaleAnimation trans = new ScaleAnimation(1, 0.1f, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
         trans.setInterpolator(new LinearInterpolator());
         trans.setDuration(d);
         im.startAnimation(trans);
     }
 
     private void animG(final ImageView im, final int d) {
-        final ScaleAnimation trans;
-        trans = new ScaleAnimation(0.1f, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
+        ScaleAnimation trans = new ScaleAnimation(0.1f, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
         trans.setInterpolator(new LinearInterpolator());
         trans.setDuration(d);
         im.startAnimation(trans);
@@ -784,8 +778,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
                 } else
                     zeige("Unerlaubter Zug!");
             } else {
-                String text = "Du bist nicht dran!";
-                zeige(text);
+                zeige("Du bist nicht dran!");
             }
         } else
             zeige("Bitte warten!");
@@ -866,7 +859,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
                 n--;
                 if(n > 0) {
                     Random random = new Random();
-                    z = random.nextInt(0 + n);
+                    z = random.nextInt(n);
                 }
                 im = zuege.get(z);
             }
@@ -991,11 +984,8 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
                 });
             }
 
-            String s1;
-            s1 = "Siege: " + Integer.toString(sgewonnen);
-            tsgewonnen.setText(s1);
-            s1 = "Siege: " + Integer.toString(wgewonnen);
-            twgewonnen.setText(s1);
+            tsgewonnen.setText("Siege: " + Integer.toString(sgewonnen));
+            twgewonnen.setText("Siege: " + Integer.toString(wgewonnen));
         }
         // lock stays set after the end. It is cleared by spielfeldErstellen 3 s into the next
         // game.
@@ -1056,38 +1046,35 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private Werte gibWerte(int i, int j) {
-        ImageView im = (ImageView) spielfeld[i][j];
-        Werte werte = (Werte) im.getTag();
-        return werte;
+        return (Werte) spielfeld[i][j].getTag();
     }
 
     private Werte gibWerte(ImageView im) {
-        Werte werte = (Werte) im.getTag();
-        return werte;
+        return (Werte) im.getTag();
     }
 
     private int gibArt(int i, int j) {
-        Werte werte = (Werte) gibWerte(i, j);
+        Werte werte = gibWerte(i, j);
         return werte.gibArt();
     }
 
     private int gibArt(ImageView im) {
-        Werte werte = (Werte) gibWerte(im);
+        Werte werte = gibWerte(im);
         return werte.gibArt();
     }
 
     private int gibI(ImageView im) {
-        Werte werte = (Werte) gibWerte(im);
+        Werte werte = gibWerte(im);
         return werte.gibI();
     }
 
     private int gibJ(ImageView im) {
-        Werte werte = (Werte) gibWerte(im);
+        Werte werte = gibWerte(im);
         return werte.gibJ();
     }
 
     private int gibG(ImageView im) {
-        Werte werte = (Werte) gibWerte(im);
+        Werte werte = gibWerte(im);
         return werte.gibG();
     }
 
@@ -1100,19 +1087,19 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void setzeArt(int art, int i, int j) {
-        Werte werte = (Werte) gibWerte(i, j);
+        Werte werte = gibWerte(i, j);
         werte.setzeArt(art);
         setzeWerte(werte, i, j);
     }
 
     private void setzeArt(int art, ImageView im) {
-        Werte werte = (Werte) gibWerte(im);
+        Werte werte = gibWerte(im);
         werte.setzeArt(art);
         setzeWerte(werte, im);
     }
 
     private void setzeG(int g, ImageView im) {
-        Werte werte = (Werte) gibWerte(im);
+        Werte werte = gibWerte(im);
         werte.setzeG(g);
         setzeWerte(werte, im);
     }
@@ -1122,11 +1109,9 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
      * helper relies on that tag.
      */
     private ImageView feld(final int i, final int j, int r) {
-        final ImageView im;
-
         Werte werte = new Werte(i,j, r);
 
-        im = new ImageView(context);
+        ImageView im = new ImageView(context);
         im.setImageResource(r);
 
         im.setTag(werte);
