@@ -126,7 +126,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
 
         handler = new Handler(Looper.getMainLooper());
 
-        String upper = "";
+        String farbe = "";
 
         tich = (TextView) findViewById(R.id.tich);
         tich.setVisibility(TextView.INVISIBLE);
@@ -136,19 +136,19 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
         // user must be set through setzeUser before this activity starts. Otherwise equals is
         // called on null.
         if(user.equals("Client")) {
-            upper = " (schwarz)";
+            farbe = " (schwarz)";
             ich.setImageResource(schwarz);
         }
 
         if(user.equals("Server") || computer > 0) {
-            upper = " (weiß)";
+            farbe = " (weiß)";
             ich.setImageResource(weiss);
         }
 
-        if(upper.length() > 0)
+        if(farbe.length() > 0)
             tich.setVisibility(TextView.VISIBLE);
 
-        setTitle("Reversi - " + user + upper);
+        setTitle("Reversi - " + user + farbe);
 
         twsteine = (TextView) findViewById(R.id.wsteine);
         twsteine.setText("Steine:2");
@@ -458,17 +458,17 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
      * Scales width down to 10% around the bottom centre (pivot 0.5, 1.0). Height stays unchanged.
      */
     private void animK(final ImageView im, final int d) {
-        ScaleAnimation trans = new ScaleAnimation(1, 0.1f, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
-        trans.setInterpolator(new LinearInterpolator());
-        trans.setDuration(d);
-        im.startAnimation(trans);
+        ScaleAnimation scale = new ScaleAnimation(1, 0.1f, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
+        scale.setInterpolator(new LinearInterpolator());
+        scale.setDuration(d);
+        im.startAnimation(scale);
     }
 
     private void animG(final ImageView im, final int d) {
-        ScaleAnimation trans = new ScaleAnimation(0.1f, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
-        trans.setInterpolator(new LinearInterpolator());
-        trans.setDuration(d);
-        im.startAnimation(trans);
+        ScaleAnimation scale = new ScaleAnimation(0.1f, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
+        scale.setInterpolator(new LinearInterpolator());
+        scale.setDuration(d);
+        im.startAnimation(scale);
 
     }
 
