@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start screen (job 1) and leaving the app (job 12).
+ * The start screen and leaving the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

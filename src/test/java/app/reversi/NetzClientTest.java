@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 /**
- * Joining a network game and playing it (jobs 9 to 12): the app is the client and plays black,
+ * Joining a network game and playing it: the app is the client and plays black,
  * the peer hosts on 127.0.0.1 and plays white.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Hosting a network game (job 8).
+ * Hosting a network game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetzServerTest extends Spielbrett {

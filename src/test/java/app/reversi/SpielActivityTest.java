@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The game on one device (jobs 2 to 7), started from the start screen as a person does.
+ * The game on one device, started from the start screen as a person does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpielActivityTest extends Spielbrett {
