@@ -1054,28 +1054,23 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private int gibArt(int i, int j) {
-        Werte werte = gibWerte(i, j);
-        return werte.gibArt();
+        return gibWerte(i, j).gibArt();
     }
 
     private int gibArt(ImageView im) {
-        Werte werte = gibWerte(im);
-        return werte.gibArt();
+        return gibWerte(im).gibArt();
     }
 
     private int gibI(ImageView im) {
-        Werte werte = gibWerte(im);
-        return werte.gibI();
+        return gibWerte(im).gibI();
     }
 
     private int gibJ(ImageView im) {
-        Werte werte = gibWerte(im);
-        return werte.gibJ();
+        return gibWerte(im).gibJ();
     }
 
     private int gibG(ImageView im) {
-        Werte werte = gibWerte(im);
-        return werte.gibG();
+        return gibWerte(im).gibG();
     }
 
     private void setzeWerte(Werte werte, int i, int j) {
